@@ -112,6 +112,7 @@ public class SyncHttp {
                     httpConn = (HttpsURLConnection) u1.openConnection();
                 }
                 last_progress = REQ_PROGRESS._set;
+                httpConn.setRequestMethod(method);
                 httpConn.setInstanceFollowRedirects(true);
                 httpConn.setConnectTimeout(_timeout);
                 httpConn.setReadTimeout(_timeout);
