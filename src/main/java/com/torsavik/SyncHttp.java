@@ -192,6 +192,8 @@ public class SyncHttp {
             String redirect = _redirect_url;
             // Cleared first so that only a new 30x response on this hop sets it again.
             _redirect_url = "";
+            // A 301/302/303 is followed with a GET and no body.
+            _req_method = "GET";
             _response_code = doRequest(redirect);
         }
     }
