@@ -88,7 +88,7 @@ public class SyncHttp {
     {
         // Stays 0 if an exception occurs before the status line is read.
         int code=0;
-        String error = new String();
+        String error = "";
         setLastProgress(REQ_PROGRESS._null);
         //reset
         _response_body_bytes.reset();
