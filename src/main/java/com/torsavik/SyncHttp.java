@@ -93,7 +93,6 @@ public class SyncHttp {
         //reset
         _response_body_bytes.reset();
 
-        long req_time_ms = System.currentTimeMillis();
         REQ_PROGRESS last_progress = REQ_PROGRESS._null;
         HttpURLConnection httpConn=null;
         // Runs once; break skips the error handling below after success.
@@ -145,11 +144,10 @@ public class SyncHttp {
 
                 //load
                 byte[] temp = new byte[DEFAULT_POOL_SIZE];
-                int readlen = 0,total=0;
+                int readlen = 0;
                 while ((readlen=io.read(temp))!=-1)
                 {
                     writeResponseBody(temp,readlen);
-                    total+=readlen;
                 }
                 // HttpURLConnection does not follow redirects that change protocol, such as http
                 // to https, so these are followed in run().
@@ -178,7 +176,6 @@ public class SyncHttp {
         }while (false);
         setErrorMsg(error);
         setLastProgress(last_progress);
-        req_time_ms = System.currentTimeMillis() - req_time_ms;
 
         return code;
     }
